@@ -1,0 +1,99 @@
+package com.oblafen.smartPos.remote;
+
+import com.oblafen.smartPos.Main;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.net.MalformedURLException;
+import java.net.URL;
+import java.net.URLConnection;
+
+import org.apache.xmlrpc.client.XmlRpcClient;
+import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.common.TypeFactoryImpl;
+import org.apache.xmlrpc.common.XmlRpcStreamConfig;
+import org.apache.xmlrpc.parser.TypeParser;
+import org.apache.xmlrpc.serializer.SerializableSerializer;
+import org.apache.xmlrpc.serializer.XmlRpcWriter;
+import org.apache.ws.commons.util.NamespaceContextImpl;
+
+/**
+ * Class for connecting to the XML-RPC server
+ */
+public class Connection {
+    /**
+     * Shared by all callers; each call to connect replaces it with a new client.
+     */
+    public static XmlRpcClient server = null;
+
+    /**
+     * Method for connecting to the server
+     */
+    public void connect(String served, String username, String password) {
+        server = new XmlRpcClient();
+        server.setTypeFactory(new TypeFactoryImpl(server) {
+            @Override
+            public TypeParser getParser(XmlRpcStreamConfig pConfig, NamespaceContextImpl pContext,
+                                        String pURI, String pLocalName) {
+                // Extensions are enabled below, so the server could send a serialized Java object;
+                // this parser refuses that one tag and leaves every other type to the default
+                // parser.
+                if (XmlRpcWriter.EXTENSIONS_URI.equals(pURI)
+                        && SerializableSerializer.SERIALIZABLE_TAG.equals(pLocalName)) {
+                    throw new IllegalStateException("Serialized Java objects are not accepted");
+                }
+                return super.getParser(pConfig, pContext, pURI, pLocalName);
+            }
+        });
+
+        XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
+
+        try {
+            //Time-out in milliseconds
+            config.setConnectionTimeout(5000);
+            config.setServerURL(new URL(served + "/rpc2"));
+        }
+        catch (MalformedURLException e) {
+            e.printStackTrace();
+        }
+
+        config.setBasicEncoding("UTF-8");
+        // The parser override above must stay in place while extensions are on.
+        config.setEnabledForExtensions(true);
+
+        // Check and set login parameters
+        if (!username.equals("") && !password.equals("")) {
+            config.setBasicUserName(username);
+            config.setBasicPassword(password);
+        }
+
+        server.setConfig(config);
+    }
+
+    /**
+     * Method for send request url to the server and returning the answer
+     */
+    public String doUrlStuff(String urlAddr) {
+        String answer = "";
+        Main.log("URL:" + urlAddr);
+
+        try {
+  		    URL url = new URL(urlAddr);
+  		    URLConnection conn = url.openConnection();
+  		    // Each byte becomes one character under ISO-8859-1.
+  		    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "iso-8859-1"));
+  		    String inputLine;
+  		    // readLine drops line endings, so "a\nb" comes back as "ab".
+  		    while ((inputLine = br.readLine()) != null)
+  			   answer+=inputLine;
+
+  		    br.close();
+  		    return answer;
+		} catch (Exception ex) {
+            ex.printStackTrace();
+            Main.log("Error with request to the server!");
+		    // A failure returns "", the same as an empty response.
+		    return "";
+		}
+    }
+}

@@ -114,6 +114,7 @@ public class Notifications {
 		this.enterpriseId = enterpriseId.replaceAll("^\"|\"$", "");
 		this.posID = posId;
 		Main.enterpriseId = this.enterpriseId;
+		Main.posId = this.posID;
 	}
 
 	public boolean getNotificationsAccess(String enterpriseId, String posId) {

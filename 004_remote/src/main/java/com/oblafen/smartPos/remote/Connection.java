@@ -4,6 +4,8 @@ import com.oblafen.smartPos.Main;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
@@ -96,4 +98,74 @@ public class Connection {
 		    return "";
 		}
     }
+
+	/*
+	 * Creates the connection and posts the data to the server, returning its answer.
+	 * @param urlStr    The address where we want to send the query
+	 * @param dataStr	The data to send to the server
+	 * @param contentTypeStr 	The content type of the data
+	 * 
+	 * @return 			The response read so far; on error it is printed and returned as well
+	 */
+	public String createHTTPPostDataCall(final String urlStr, final String dataStr, final String contentTypeStr)
+	{
+		String response = "";
+		try
+		{
+			// Create connection
+			final URL url = new URL(urlStr);
+			final URLConnection conn = url.openConnection();
+			conn.setRequestProperty("Content-type", contentTypeStr);
+
+			// Both connect and read are capped at 10 seconds.
+			conn.setConnectTimeout(10000);
+			conn.setReadTimeout(10000);
+			conn.setDoOutput(true);
+
+			OutputStreamWriter wr = null;
+			wr = new OutputStreamWriter(conn.getOutputStream());
+			wr.write(dataStr);
+			wr.flush();
+
+			// Get the response
+			BufferedReader rd;
+
+			// Reading the response before checking the status code means a non-2xx reply raises an
+			// IOException here, not the 200 check below.
+			final InputStreamReader inputStream = new InputStreamReader(conn.getInputStream(), "UTF-8");
+			rd = new BufferedReader(inputStream);
+
+
+			String line;
+			while ((line = rd.readLine()) != null)
+			{
+				response = new StringBuilder(String.valueOf(response)).append(line).toString(); //$NON-NLS-1$
+			}
+
+			if (wr != null)
+			{
+				wr.close();
+			}
+
+			rd.close();
+
+			final int responseCode = ((HttpURLConnection) conn).getResponseCode();
+			if (responseCode != 200)
+			{
+				System.out.println(new StringBuilder("# Response code: ").append(responseCode).toString()); //$NON-NLS-1$
+				System.out.println(new StringBuilder("# ").append(response).toString()); //$NON-NLS-1$
+				// The thrown code is caught just below, so callers get the body read so far rather
+				// than an exception.
+				throw new Exception(new StringBuilder().append(responseCode).toString());
+			}
+
+			return response;
+		}
+		catch (final Exception ex)
+		{
+			System.out.println(new StringBuilder(String.valueOf(ex.getMessage())).append(": ").append(response).toString());
+		}
+
+		return response;
+	}
 }

@@ -136,6 +136,16 @@ class Harness {
 		SwingUtilities.invokeLater(button::doClick);
 	}
 
+	static void printedAtLeast(int jobs) {
+		until(() -> {
+			try {
+				return printedJobs() >= jobs;
+			} catch (Exception e) {
+				return false;
+			}
+		});
+	}
+
 	/** Jobs that CUPS has printed so far. */
 	static int printedJobs() throws Exception {
 		Process lpstat = new ProcessBuilder("lpstat", "-W", "completed", "-o").start();

@@ -30,14 +30,8 @@ class OrdersTest {
 		type("order 2 coffee");
 		assertTrue(await("<- setOrdersResult").contains("\"message\":\"printed order"));
 		await("socket -> SUCCESS");
-		assertTrue(await("-> {\"pending\"").contains("false"));
-		until(() -> {
-			try {
-				return printedJobs() > printed;
-			} catch (Exception e) {
-				return false;
-			}
-		});
+		await("-> {\"pending\":false}");
+		printedAtLeast(printed + 1);
 	}
 
 	@Test

@@ -8,6 +8,11 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 
 import jakarta.mail.internet.MimeMessage;
 
+import java.io.Reader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Properties;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
@@ -19,9 +24,21 @@ class OrdersTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		startStandIn();
+		startStandIn(scriptWithFailingTool());
 		startProgram(config("demo123"));
 		await("socket: POS connected");
+	}
+
+	/** The stand-in's script, behind a step that makes Connection throw for the order "broken". */
+	static String scriptWithFailingTool() throws Exception {
+		Properties data = new Properties();
+		try (Reader in = Files.newBufferedReader(Path.of(BASEDIR, "stubs/backend/backend.properties"))) {
+			data.load(in);
+		}
+		return ("script=if (typeof order !== 'undefined' && JSON.parse(order).text == 'broken') {\n"
+				+ "  Connection.connect('http://localhost:1', '', '');\n"
+				+ "  Java.type('com.oblafen.smartPos.remote.Connection').server.execute('x', []);\n}\n"
+				+ data.getProperty("script")).replace("\n", "\\n");
 	}
 
 	@Test
@@ -45,6 +62,16 @@ class OrdersTest {
 		Main.ignoreOlderOrders = "No";
 		type("oldorder cold soup");
 		assertTrue(await("<- setOrdersResult").contains("\"result\":\"OK\""));
+	}
+
+	@Test
+	void toolExceptionIsReportedAsErrorAndTheNextOrderStillRuns() throws Exception {
+		type("order broken");
+		assertTrue(await("<- setOrdersResult").contains("\"result\":\"ERROR\""));
+		int printed = printedJobs();
+		type("order after the broken one");
+		assertTrue(await("<- setOrdersResult").contains("\"result\":\"OK\""));
+		printedAtLeast(printed + 1);
 	}
 
 	@Test

@@ -72,7 +72,7 @@ public class ProcessOrders {
 				try {
 					result.addProperty("message", String.valueOf(execute("order", order, null)));
 					result.addProperty("result", "OK");
-				} catch (ScriptException e) {
+				} catch (Exception e) {
 					failure(e);
 					result.addProperty("result", "ERROR");
 					result.addProperty("message", e.getMessage());
@@ -95,7 +95,7 @@ public class ProcessOrders {
 		for (JsonElement request : requests) {
 			try {
 				execute("processData", request.getAsJsonObject(), new CallBack());
-			} catch (ScriptException e) {
+			} catch (Exception e) {
 				failure(e);
 			}
 		}
@@ -119,7 +119,7 @@ public class ProcessOrders {
 		return engine.eval(EstablishConnection.getSCRIPT());
 	}
 
-	private void failure(ScriptException e) {
+	private void failure(Exception e) {
 		Main.log("Error executing the script: " + e.getMessage());
 		OblaFenIcon.setExecutingError();
 		if (processOrdersHandler != null)

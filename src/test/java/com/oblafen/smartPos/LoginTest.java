@@ -44,7 +44,7 @@ class LoginTest {
 	@Test
 	@Order(1)
 	void firstRunLogsInPicksBusinessAndPosThenConnects() throws Exception {
-		startStandIn();
+		startStandIn("enterprise.ids=1,2,3", "enterprise.3.name=Closed Shop"); // a business with no POS ids to give
 		startProgram("serverURL=" + SERVER_URL + "\n");
 		JFrame login = frame("OblaFen, SmartPOS Log in");
 
@@ -54,7 +54,14 @@ class LoginTest {
 
 		logIn(login, "demo123");
 		JFrame business = frame("Choose business");
-		assertEquals(2, find(business, JComboBox.class, c -> true).getItemCount());
+		JComboBox<?> businesses = find(business, JComboBox.class, c -> true);
+		assertEquals(3, businesses.getItemCount());
+		SwingUtilities.invokeAndWait(() -> businesses.setSelectedItem("Closed Shop"));
+		click(find(business, JButton.class, b -> b.getText().equals("Select")));
+		SwingUtilities.invokeAndWait(() -> {}); // the click has run
+		assertTrue(business.isShowing()); // its POS ids failed: the choice is offered again
+
+		SwingUtilities.invokeAndWait(() -> businesses.setSelectedItem("Cafe Central"));
 		click(find(business, JButton.class, b -> b.getText().equals("Select")));
 
 		JFrame pos = frame("Choose posId");

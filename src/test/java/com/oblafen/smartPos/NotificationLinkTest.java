@@ -42,6 +42,10 @@ class NotificationLinkTest {
 		notifications().pingPong.pingPongHandler.DoPing();
 		await("socket -> pong");
 		until(() -> Notifications.lastActiveTime > before);
+
+		// 1000 characters of pongs fill one read; the notification behind them comes with the next
+		type("pong".repeat(250) + "ApiAction_GetOrders");
+		await("<- getOrders");
 	}
 
 	@Test

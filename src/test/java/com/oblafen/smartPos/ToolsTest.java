@@ -7,10 +7,13 @@ import com.oblafen.smartPos.remote.Connection;
 import com.sun.net.httpserver.HttpServer;
 
 import java.awt.Color;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectOutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -19,6 +22,7 @@ import javax.swing.text.html.HTMLDocument;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.xmlrpc.XmlRpcException;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -33,12 +37,20 @@ class ToolsTest {
 	@BeforeAll
 	static void serve() throws Exception {
 		pdf = Files.readAllBytes(new HtmlToPdfService().render(PAGE, "tools-sample").toPath());
+		ByteArrayOutputStream cause = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(cause)) {
+			out.writeObject(new IllegalStateException("disk full"));
+		}
 		Map<String, byte[]> answers = Map.of("/page", PAGE.getBytes(), "/doc-page", "<p>Order 7</p>".getBytes(), "/doc.pdf", pdf,
 				"/rpc2", ("<?xml version=\"1.0\"?><methodResponse><params><param><value><string>ready</string>"
 						+ "</value></param></params></methodResponse>").getBytes(),
 				"/java/rpc2", ("<?xml version=\"1.0\"?><methodResponse><params><param><value><ex:serializable "
 						+ "xmlns:ex=\"http://ws.apache.org/xmlrpc/namespaces/extensions\">rO0=</ex:serializable>"
-						+ "</value></param></params></methodResponse>").getBytes());
+						+ "</value></param></params></methodResponse>").getBytes(),
+				"/fault/rpc2", ("<?xml version=\"1.0\"?><methodResponse><fault><value><struct><member><name>faultCode</name>"
+						+ "<value><int>4</int></value></member><member><name>faultString</name><value>disk full</value></member>"
+						+ "<member><name>faultCause</name><value><base64>" + Base64.getEncoder().encodeToString(cause.toByteArray())
+						+ "</base64></value></member></struct></value></fault></methodResponse>").getBytes());
 		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		server.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();
@@ -116,7 +128,7 @@ class ToolsTest {
 		printedAtLeast(jobs + 1);
 		assertFalse(new File(TMP, "ticket-test.pdf").exists());
 
-		new Printer().printHtmlConvertingToPdf(base + "/page", null, "../escaped");
+		assertThrows(IllegalStateException.class, () -> new Printer().printHtmlConvertingToPdf(base + "/page", null, "../escaped"));
 		assertFalse(new File(new File(TMP).getParentFile(), "escaped.pdf").exists());
 		assertEquals(jobs + 1, printedJobs());
 	}
@@ -142,6 +154,19 @@ class ToolsTest {
 
 		connection.connect(base + "/java", "", "");
 		assertThrows(IllegalStateException.class, () -> Connection.server.execute("pos.status", new Object[0]));
+
+		// a fault's serialized cause is not read back: the fault comes as its code and message
+		connection.connect(base + "/fault", "", "");
+		XmlRpcException fault = assertThrows(XmlRpcException.class, () -> Connection.server.execute("pos.status", new Object[0]));
+		assertEquals(4, fault.code);
+		assertEquals("disk full", fault.getMessage());
+	}
+
+	@Test
+	void scriptPrefixQualifiesOnlyWholeToolNames() {
+		String script = "var r = Region(0, 0, 9, 9); var u = new File('a').toURI().toURL(); receiptApp(r);";
+		assertTrue(EstablishConnection.replaceKeyFunctions(script).endsWith(
+				"var r = org.sikuli.script.Region(0, 0, 9, 9); var u = new File('a').toURI().toURL(); receiptApp(r);"));
 	}
 
 	@Test
@@ -161,7 +186,8 @@ class ToolsTest {
 
 	@Test
 	void pdfPreviewWritesThePlainTextPdf() throws Exception {
-		new PdfPreviewPrinter().printHtml("<b>Order 7</b>\n2 coffee", "preview-test");
+		Files.deleteIfExists(new File(TMP, "preview-test.pdf").toPath());
+		new PdfPreviewPrinter().printHtml("<b>Order 7</b>\r\n2\tcoffee", "preview-test");
 		String text = text(new File(TMP, "preview-test.pdf"));
 		assertTrue(text.contains("Order 7") && text.contains("2 coffee"), text);
 	}

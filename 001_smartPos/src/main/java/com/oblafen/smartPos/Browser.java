@@ -9,6 +9,7 @@ import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -56,14 +57,14 @@ public class Browser {
 
   /**
    * Queued URL pairs share the index listCt. A pair counts as pending only when both lists hold an
-   * entry at that index.
+   * entry at that index. Script threads add to them while the JavaFX timeline reads them.
    */
-  public static List<String> listUrl1= new ArrayList<String>();
-  public static List<String> listUrl2= new ArrayList<String>();
+  public static List<String> listUrl1= Collections.synchronizedList(new ArrayList<String>());
+  public static List<String> listUrl2= Collections.synchronizedList(new ArrayList<String>());
   /**
    * Index of the next pair to show. It only ever grows, so entries behind it are never reused.
    */
-  public static int listCt=0;
+  public static volatile int listCt=0;
 
   public static int sizex=920; 
   public static int sizey=600;
@@ -197,17 +198,31 @@ public class Browser {
         initAndPrint(getUrl1());
         listCt++;
     }
+    else if (!frame.isDisplayable())
+    {
+        // The hidden print frame is up already: each later receipt prints through a new engine.
+        final String url1 = getUrl1();
+        Platform.runLater(new Runnable() {
+          @Override
+          public void run() {
+              initPrinter2(url1);
+          }
+        });
+        listCt++;
+    }
   }
 
   /**
    * Prints as soon as the page finishes loading. The listener stays attached, so every later
-   * successful load of webEngine1 prints again.
+   * successful load of this engine prints again; it prints this engine even where a later
+   * receipt has taken webEngine1 meanwhile.
    */
   public static void initPrinter2(String u1) {
 
         stage = new Stage();
         WebView browser1 = new WebView();
-        webEngine1 = browser1.getEngine();
+        final WebEngine engine = browser1.getEngine();
+        webEngine1 = engine;
         webEngine1.load(u1);
         webEngine1.getLoadWorker().stateProperty().addListener(
 
@@ -217,6 +232,7 @@ public class Browser {
                         State arg1, State arg2) {
 
                         if (arg2 == State.SUCCEEDED) {
+                           webEngine1 = engine;
                            print();
                         }
                     }
@@ -272,9 +288,8 @@ public class Browser {
               if (p.getName().startsWith(printerName)){
                 for(Paper mypaper:p.getPrinterAttributes().getSupportedPapers() ){
                   Main.log("Papers size:"+mypaper.getName());
-                  // If printerName is set but printerPaperSize is null, startsWith throws a
-                  // NullPointerException once a printer matches.
-                  if ( mypaper.getName().startsWith(printerPaperSize) ){
+                  // With no paper size set, the printer's papers are left alone.
+                  if ( printerPaperSize != null && mypaper.getName().startsWith(printerPaperSize) ){
                         Main.log("Chosen papers size :"+mypaper.getName());
                         paper=mypaper;
                         
@@ -285,6 +300,11 @@ public class Browser {
            }
         }
 
+        // No default printer and none of that name: there is nothing to print on.
+        if (printer == null) {
+            Main.log("No printer to print on");
+            return;
+        }
         PageLayout pageLayout = printer.createPageLayout(paper,PageOrientation.PORTRAIT,javafx.print.Printer.MarginType.DEFAULT);    
         PrinterJob job = PrinterJob.createPrinterJob(printer);
         // createPrinterJob returns null when no job can be made for the printer, and then nothing
@@ -486,10 +506,11 @@ private static Scene createScene(String url1,String url2) {
   }
 
   public void initAndExecuteScript(final String url1,final String script) {
-    // Queues url1 and then loads it through getUrl1(). This works only if listCt points at this
-    // entry, so any earlier unconsumed entries would be loaded in its place.
+    // Queues url1 and then loads url1 itself, whatever earlier entries are still queued.
     setUrl1(url1);
     
+    // A window of an earlier call is released once the new one shows (JavaFX stays up while one does).
+    final JFrame previous = frame;
     frame = new JFrame("OblaFen");
     frame.setUndecorated(true);
     final JFXPanel fxPanel = new JFXPanel();
@@ -505,6 +526,8 @@ private static Scene createScene(String url1,String url2) {
     frame.setAlwaysOnTop(false);
     frame.setVisible(true);
     frame.setDefaultCloseOperation(JFrame.HIDE_ON_CLOSE);
+    if (previous != null)
+        previous.dispose();
 
     int x = (int) ((screenSize.getWidth() - frame.getWidth()) / 2);
     int y = (int) ((screenSize.getHeight() - frame.getHeight()) / 2);
@@ -533,7 +556,7 @@ private static Scene createScene(String url1,String url2) {
             e1.printStackTrace();
         }
       
-      webEngine1.load(getUrl1());
+      webEngine1.load(u1);
       listCt++;
       // The frame was already shown on the Swing thread. Here it is touched from the FX thread.
       frame.setVisible(true);

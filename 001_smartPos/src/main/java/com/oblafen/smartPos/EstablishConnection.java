@@ -286,6 +286,13 @@ public class EstablishConnection extends JFrame {
 
 		JsonObject json = Main.apiCalls.authenticate(Main.userName, Main.password, true);
 
+		if (null == json) {
+			// No answer from the server: the login window stays, saying so
+			status.setText("Login failed! No answer from the server.");
+			status.setVisible(true);
+			return "";
+		}
+
 		try {
 
 			int errorCode = json.get("errorCode").getAsInt();
@@ -480,7 +487,8 @@ public class EstablishConnection extends JFrame {
 			os.close();
 			readPorporties();
 		} catch (IOException ex) {
-
+			Main.log("Error writing config: " + ex.getMessage());
+			JOptionPane.showMessageDialog(null, "Configuration could not be saved: " + ex.getMessage());
 		}
 	}
 
@@ -488,6 +496,8 @@ public class EstablishConnection extends JFrame {
 
 		final List<String> hosts = Main.apiCalls.getEnterprisePosIds(enterprise.getEnterpriseID());
 		if (hosts == null) {
+			// The business window comes back, so the choice can be made again
+			frame2.setVisible(true);
 			return;
 		}
 
@@ -524,6 +534,10 @@ public class EstablishConnection extends JFrame {
 
 		button3.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
+
+				// With no POS in the list there is nothing to select
+				if (prises.getSelectedItem() == null)
+					return;
 
 				saveProperties(enterprise, prises);
 
@@ -587,6 +601,11 @@ public class EstablishConnection extends JFrame {
 			} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			Main.log("Error writing file:" + localFile);
+			try {
+				is.close();
+			} catch (IOException e2) {
+				e2.printStackTrace();
+			}
     	        	return 2;
 			}
 
@@ -605,11 +624,22 @@ public class EstablishConnection extends JFrame {
 			System.out.println(count + " byte(s) copied");
 	    }catch(Exception ex)
 		{
-
+			// A failed copy leaves no usable file: both streams are released and it counts as a write error
+			Main.log("Error copying file:" + localFile);
+			try {
+				is.close();
+				fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			return 2;
 		}
 
 		return 0;
     }
+
+	/** Matches only where no name, dot or $ precedes, so "myApp(" or "toURL(" stay as they are. */
+	private static final String WHOLE_NAME = "(?<![\\w.$])";
 
 	public static String replaceKeyFunctions(String st) {
 		Integer pos = 0;
@@ -757,25 +787,25 @@ public class EstablishConnection extends JFrame {
 
  
 		st = st.replace("java.net.URL(","URL(");
-		st = st.replace("URL(","java.net.URL(");
+		st = st.replaceAll(WHOLE_NAME + "URL\\(","java.net.URL(");
 		
 		st = st.replace("org.sikuli.script.Pattern(","Pattern(");
-		st = st.replace("Pattern(","org.sikuli.script.Pattern(");
+		st = st.replaceAll(WHOLE_NAME + "Pattern\\(","org.sikuli.script.Pattern(");
 		
 		st = st.replace("org.sikuli.script.Region(","Region(");	
-		st = st.replace("Region(","org.sikuli.script.Region(");
+		st = st.replaceAll(WHOLE_NAME + "Region\\(","org.sikuli.script.Region(");
 
 		st = st.replace("org.sikuli.script.App(","App(");	
-		st = st.replace("App(","org.sikuli.script.App(");
+		st = st.replaceAll(WHOLE_NAME + "App\\(","org.sikuli.script.App(");
 
 		st = st.replace("org.sikuli.api.ColorImageTarget(","ColorImageTarget(");	
-		st = st.replace("ColorImageTarget(","org.sikuli.api.ColorImageTarget(");
+		st = st.replaceAll(WHOLE_NAME + "ColorImageTarget\\(","org.sikuli.api.ColorImageTarget(");
 		
 		st = st.replace("org.sikuli.script.Match(","Match(");	
-		st = st.replace("Match(","org.sikuli.script.Match(");
+		st = st.replaceAll(WHOLE_NAME + "Match\\(","org.sikuli.script.Match(");
 				
 		st = st.replace("org.sikuli.script.Location(","Location(");	
-		st = st.replace("Location(","org.sikuli.script.Location(");
+		st = st.replaceAll(WHOLE_NAME + "Location\\(","org.sikuli.script.Location(");
 		
 		return st;
 	}

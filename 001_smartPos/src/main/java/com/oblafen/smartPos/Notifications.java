@@ -40,6 +40,8 @@ public class Notifications {
 	private  String posID;
 	/** The buf in. */
 	private static BufferedReader bufIn;
+	/** The socket that bufIn reads from. */
+	private static Socket bufInSocket;
 	
 	public static BufferedWriter bufOut;
 	/** The ping pong. */
@@ -332,10 +334,12 @@ public class Notifications {
 		}
 		Main.log("Wait Notifications...P1");;
 		try {
-			// A new reader is built on every call, so any characters buffered by the previous
-			// reader beyond the first read are lost.
-			bufIn = new BufferedReader(new InputStreamReader(socket
-					.getInputStream()));
+			// One reader per socket, so characters it buffered beyond one read come with the next.
+			if (bufIn == null || bufInSocket != socket) {
+				bufInSocket = socket;
+				bufIn = new BufferedReader(new InputStreamReader(socket
+						.getInputStream()));
+			}
 		} catch (IOException e1) {
 			Main.log("Wait Notifications...Exit 1 :"+e1.getLocalizedMessage());
 			try {
@@ -397,10 +401,9 @@ public class Notifications {
 	 * Closes the TCP sockets.
 	 * 
 	 */
-	public void closeSockets() {
+	public synchronized void closeSockets() {
 		Main.log("Closing Sockets Function");
-		// Spin-wait counter guarding concurrent closes; it is not atomic, so it serializes only
-		// loosely.
+		// The method is synchronized, so one close runs at a time and the counter stays exact.
 		while (ctCloseSockets>0) {
 			try {
 				Thread.sleep(1000);
@@ -412,10 +415,15 @@ public class Notifications {
 		Main.log("Try to close Sockets ");
 		try {
 			if (socket != null) {
-				Main.log("shutdownInput" );
-				socket.shutdownInput();
-				Main.log("shutdownOutput" );
-				socket.shutdownOutput();
+				try {
+					Main.log("shutdownInput" );
+					socket.shutdownInput();
+					Main.log("shutdownOutput" );
+					socket.shutdownOutput();
+				} catch (IOException e) {
+					// An already shut or reset connection is still closed below
+					Main.log(e.getMessage());
+				}
 			
 				Main.log("socket close" );
 				socket.close();
@@ -464,7 +472,8 @@ public class Notifications {
 		} catch (IOException e) {
 			Main.log("Error sending data to the socket!");
 
-			// Keep the connection, just perform a localizator call
+			// Close the connection that took no token, just perform a localizator call
+			closeSockets();
 			processOrders.getAndExecuteOrders(true);
 			return false;
 		}

@@ -12,10 +12,10 @@ public class PdfPreviewPrinter {
 
     public void printHtml(String html, String name) {
         // Any failure, including a missing desktop, is only printed.
-        try {
+        // The document is closed on every path, a failed line included
+        try (PDDocument doc = new PDDocument()) {
         	File out = new File(System.getProperty("java.io.tmpdir"),name+ ".pdf");
         	
-            PDDocument doc = new PDDocument();
             PDPage page = new PDPage();
             doc.addPage(page);
             PDPageContentStream cs = new PDPageContentStream(doc, page);
@@ -30,10 +30,11 @@ public class PdfPreviewPrinter {
 
             // Strip HTML tags
             String plain = html.replaceAll("<[^>]+>", "");
-            for (String line : plain.split("\n")) {
-                // Standard Type1 fonts accept only their encoding; an unsupported character makes
-                // showText throw and aborts the preview.
-                cs.showText(line);
+            // Any line ending splits lines, and a tab prints as a space: the font has no glyph for
+            // either. Standard Type1 fonts accept only their encoding; another unsupported
+            // character makes showText throw and aborts the preview.
+            for (String line : plain.split("\\R")) {
+                cs.showText(line.replace('\t', ' '));
                 cs.newLine();
             }
 

@@ -315,14 +315,18 @@ public class Printer {
 					"DejaVu Sans"
 			);
 
-			builder.toStream(new FileOutputStream(pdfFile));
-			builder.run();
+			try (FileOutputStream os = new FileOutputStream(pdfFile)) {
+				builder.toStream(os);
+				builder.run();
+			}
 
 			// imprime localmente
 			printPdf(pdfFile.getAbsolutePath());
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// The caller (the POS script) learns that the receipt was not printed
+			throw new IllegalStateException("Printing failed: " + e.getMessage(), e);
 		}
 	}
 
@@ -381,6 +385,7 @@ public void printPdf(String pdfPathOrUrl) {
 
 	} catch (Exception e) {
 		e.printStackTrace();
+		throw new IllegalStateException("Printing failed: " + e.getMessage(), e);
 	} finally {
 		if (document != null) {
 			try { document.close(); } catch (Exception ignored) {}

@@ -3,21 +3,34 @@ package com.oblafen.smartPos.remote;
 import com.oblafen.smartPos.Main;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Map;
 
+import org.apache.xmlrpc.XmlRpcException;
 import org.apache.xmlrpc.client.XmlRpcClient;
 import org.apache.xmlrpc.client.XmlRpcClientConfigImpl;
+import org.apache.xmlrpc.client.XmlRpcClientException;
+import org.apache.xmlrpc.client.XmlRpcSunHttpTransport;
+import org.apache.xmlrpc.client.XmlRpcSunHttpTransportFactory;
+import org.apache.xmlrpc.client.XmlRpcTransport;
 import org.apache.xmlrpc.common.TypeFactoryImpl;
 import org.apache.xmlrpc.common.XmlRpcStreamConfig;
+import org.apache.xmlrpc.common.XmlRpcStreamRequestConfig;
 import org.apache.xmlrpc.parser.TypeParser;
+import org.apache.xmlrpc.parser.XmlRpcResponseParser;
 import org.apache.xmlrpc.serializer.SerializableSerializer;
 import org.apache.xmlrpc.serializer.XmlRpcWriter;
 import org.apache.ws.commons.util.NamespaceContextImpl;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
 
 /**
  * Class for connecting to the XML-RPC server
@@ -47,6 +60,39 @@ public class Connection {
                 return super.getParser(pConfig, pContext, pURI, pLocalName);
             }
         });
+        // A fault's "faultCause" is a serialized Java object too, which the library's response
+        // parser reads back whatever the config says; this transport's parser drops it and keeps
+        // the fault's code and message.
+        server.setTransportFactory(new XmlRpcSunHttpTransportFactory(server) {
+            @Override
+            public XmlRpcTransport getTransport() {
+                return new XmlRpcSunHttpTransport(getClient()) {
+                    @Override
+                    protected Object readResponse(XmlRpcStreamRequestConfig pConfig, InputStream pStream) throws XmlRpcException {
+                        XmlRpcResponseParser xp = new XmlRpcResponseParser(pConfig, getClient().getTypeFactory()) {
+                            @Override
+                            protected void addResult(Object pResult) throws SAXException {
+                                if (!isSuccess() && pResult instanceof Map)
+                                    ((Map<?, ?>) pResult).remove("faultCause");
+                                super.addResult(pResult);
+                            }
+                        };
+                        XMLReader xr = newXMLReader();
+                        xr.setContentHandler(xp);
+                        try {
+                            xr.parse(new InputSource(pStream));
+                        } catch (SAXException e) {
+                            throw new XmlRpcClientException("Failed to parse server's response: " + e.getMessage(), e);
+                        } catch (IOException e) {
+                            throw new XmlRpcClientException("Failed to read server's response: " + e.getMessage(), e);
+                        }
+                        if (xp.isSuccess())
+                            return xp.getResult();
+                        throw new XmlRpcException(xp.getErrorCode(), xp.getErrorMessage());
+                    }
+                };
+            }
+        });
 
         XmlRpcClientConfigImpl config = new XmlRpcClientConfigImpl();
 
@@ -57,6 +103,8 @@ public class Connection {
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
+            // The caller learns here that the address is unusable, not at its first call.
+            throw new IllegalArgumentException("Invalid server address: " + served, e);
         }
 
         config.setBasicEncoding("UTF-8");
@@ -83,14 +131,14 @@ public class Connection {
   		    URL url = new URL(urlAddr);
   		    URLConnection conn = url.openConnection();
   		    // Each byte becomes one character under ISO-8859-1.
-  		    BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "iso-8859-1"));
+  		    try (BufferedReader br = new BufferedReader(new InputStreamReader(conn.getInputStream(), "iso-8859-1"))) {
   		    String inputLine;
   		    // readLine drops line endings, so "a\nb" comes back as "ab".
   		    while ((inputLine = br.readLine()) != null)
   			   answer+=inputLine;
 
-  		    br.close();
   		    return answer;
+  		    }
 		} catch (Exception ex) {
             ex.printStackTrace();
             Main.log("Error with request to the server!");
@@ -110,6 +158,8 @@ public class Connection {
 	public String createHTTPPostDataCall(final String urlStr, final String dataStr, final String contentTypeStr)
 	{
 		String response = "";
+		OutputStreamWriter wr = null;
+		BufferedReader rd = null;
 		try
 		{
 			// Create connection
@@ -122,14 +172,11 @@ public class Connection {
 			conn.setReadTimeout(10000);
 			conn.setDoOutput(true);
 
-			OutputStreamWriter wr = null;
 			wr = new OutputStreamWriter(conn.getOutputStream());
 			wr.write(dataStr);
 			wr.flush();
 
 			// Get the response
-			BufferedReader rd;
-
 			// Reading the response before checking the status code means a non-2xx reply raises an
 			// IOException here, not the 200 check below.
 			final InputStreamReader inputStream = new InputStreamReader(conn.getInputStream(), "UTF-8");
@@ -141,13 +188,6 @@ public class Connection {
 			{
 				response = new StringBuilder(String.valueOf(response)).append(line).toString(); //$NON-NLS-1$
 			}
-
-			if (wr != null)
-			{
-				wr.close();
-			}
-
-			rd.close();
 
 			final int responseCode = ((HttpURLConnection) conn).getResponseCode();
 			if (responseCode != 200)
@@ -164,6 +204,25 @@ public class Connection {
 		catch (final Exception ex)
 		{
 			System.out.println(new StringBuilder(String.valueOf(ex.getMessage())).append(": ").append(response).toString());
+		}
+		finally
+		{
+			// Closed on every path, a failed status or read included.
+			try
+			{
+				if (wr != null)
+				{
+					wr.close();
+				}
+				if (rd != null)
+				{
+					rd.close();
+				}
+			}
+			catch (final IOException ex)
+			{
+				System.out.println(ex.getMessage());
+			}
 		}
 
 		return response;

@@ -323,6 +323,9 @@ public class Printer {
 			// imprime localmente
 			printPdf(pdfFile.getAbsolutePath());
 
+		} catch (IllegalStateException e) {
+			// printPdf has printed and wrapped its own failure already
+			throw e;
 		} catch (Exception e) {
 			e.printStackTrace();
 			// The caller (the POS script) learns that the receipt was not printed

@@ -1,6 +1,7 @@
 package com.oblafen.smartPos;
 
 import com.oblafen.smartPos.data.Enterprise;
+import com.oblafen.smartPos.oblafen_switch.Settings;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
@@ -37,8 +38,8 @@ public class EstablishConnection extends JFrame {
 
 	private static final long serialVersionUID = 1L;
 	private JFrame frame;
-	private JFrame frame2;
-	private JFrame frame3;
+	private JFrame businessFrame;
+	private JFrame posFrame;
 	private static ArrayList<Enterprise> enterprises = new ArrayList<Enterprise>();
 	private JLabel status;
 	public static String SCRIPT = "";
@@ -77,8 +78,8 @@ public class EstablishConnection extends JFrame {
 
 	public EstablishConnection() {
 		frame = new JFrame("OblaFen, SmartPOS Log in");
-		frame2 = new JFrame("Choose business");
-		frame3 = new JFrame("Choose posId");
+		businessFrame = new JFrame("Choose business");
+		posFrame = new JFrame("Choose posId");
 		status = new JLabel();
 		login = false;
 		establishConnectionHandler = null;
@@ -97,7 +98,7 @@ public class EstablishConnection extends JFrame {
 		void OnError(Integer error);
 	}
 
-	public void readPorporties() {
+	public void readProperties() {
 
 		prop = new Properties();
 
@@ -144,12 +145,12 @@ public class EstablishConnection extends JFrame {
 			Main.ignoreOrders.setLabel("Ignoring orders older than 5 minutes.");
 	}
 
-	public boolean readConfiguration1() {
+	public boolean readConfiguration() {
 
 		login = false;
 		Main.log("Start Reading" + Main.userName + enterpriseID + posID);
 
-		readPorporties();
+		readProperties();
 
 		if (Main.userName == null || Main.password == null || enterpriseID == null || posID == null) {
 
@@ -219,14 +220,14 @@ public class EstablishConnection extends JFrame {
 		JPanel panel = new JPanel(new GridLayout(0, 1, 0, 0));
 		JPanel texts = new JPanel();
 		JPanel passwords = new JPanel();
-		JPanel umm = new JPanel();
-		JPanel butt = new JPanel();
+		JPanel servers = new JPanel();
+		JPanel buttons = new JPanel();
 		JPanel stat = new JPanel();
 
 		positionCentered(frame);
 
 		JLabel passwordLabel = new JLabel("Password");
-		JLabel ummgah = new JLabel("Server URL");
+		JLabel serverLabel = new JLabel("Server URL");
 
 		texts.add(new JLabel("Username"));
 		texts.add(text);
@@ -237,11 +238,11 @@ public class EstablishConnection extends JFrame {
 		passwords.add(passwordLabel);
 		passwords.add(passwordField);
 
-		umm.add(ummgah);
-		String[] UMM = { ApiCallsAndRelatedMethods.OBLAFEN, "http://pos-backend.example/MenuAPI"};
+		servers.add(serverLabel);
+		String[] serverURLs = { ApiCallsAndRelatedMethods.OBLAFEN, "http://pos-backend.example/MenuAPI"};
 
-		JComboBox<String> ummCombo = new JComboBox<String>(UMM);
-		umm.add(ummCombo);
+		JComboBox<String> serverCombo = new JComboBox<String>(serverURLs);
+		servers.add(serverCombo);
 
 		JButton button = new JButton("Login");
 		button.setSize(50, 50);
@@ -249,14 +250,14 @@ public class EstablishConnection extends JFrame {
 		button.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
 
-				serverURL = (String)ummCombo.getSelectedItem();
+				serverURL = (String)serverCombo.getSelectedItem();
 				ApiCallsAndRelatedMethods.OBLAFEN = serverURL;
 
 				connection(text, passwordField);
 			}
 		});
 
-		butt.add(button);
+		buttons.add(button);
 
 		status.setVisible(false);
 
@@ -264,8 +265,8 @@ public class EstablishConnection extends JFrame {
 
 		panel.add(texts);
 		panel.add(passwords);
-		panel.add(umm);
-		panel.add(butt);
+		panel.add(servers);
+		panel.add(buttons);
 		panel.add(stat);
 
 		frame.add(panel);
@@ -298,7 +299,7 @@ public class EstablishConnection extends JFrame {
 			int errorCode = json.get("errorCode").getAsInt();
 
 			if (login && errorCode == 109) {
-				automaticErrorStuff("<html>Failed automatic authentication.<br><br> Click on reset configuration and program will run again.</html>", "Reset configuration");
+				showResetDialog("<html>Failed automatic authentication.<br><br> Click on reset configuration and program will run again.</html>", "Reset configuration");
 				Main.log("Failed automatic authentication!");
 			}
 
@@ -314,8 +315,8 @@ public class EstablishConnection extends JFrame {
 
 			// No error code: the response holds the user's enterprises
 			JsonArray enterpriseIDs = (JsonArray) json.get("enterpriseIds");
-			JsonArray enterpiseNames = (JsonArray) json.get("enterpriseNames");
-			addIdsAndNames(enterpriseIDs, enterpiseNames);
+			JsonArray enterpriseNames = (JsonArray) json.get("enterpriseNames");
+			addIdsAndNames(enterpriseIDs, enterpriseNames);
 			frame.dispose();
 			makeFrame();
 
@@ -324,16 +325,16 @@ public class EstablishConnection extends JFrame {
 		return "";
 	}
 
-	public static void automaticErrorStuff(String realText, String buttonName)
+	public static void showResetDialog(String text, String buttonName)
 	{
-		JLabel buttoner = new JLabel(realText);
+		JLabel messageLabel = new JLabel(text);
 
-		buttoner.setAlignmentX(Component.CENTER_ALIGNMENT); // set alignment
+		messageLabel.setAlignmentX(Component.CENTER_ALIGNMENT); // set alignment
 
-		buttoner.setAlignmentY(Component.CENTER_ALIGNMENT); // set alignment
-		buttoner.setFont(new Font(buttoner.getFont().getName(), Font.BOLD, 12));
+		messageLabel.setAlignmentY(Component.CENTER_ALIGNMENT); // set alignment
+		messageLabel.setFont(new Font(messageLabel.getFont().getName(), Font.BOLD, 12));
 
-		panel.add(buttoner);
+		panel.add(messageLabel);
 
 		JButton reset = new JButton(buttonName);
 		reset.setSize(50, 50);
@@ -343,7 +344,7 @@ public class EstablishConnection extends JFrame {
 
 				Main.log("Open Config 2");
 				File file = new File("config");
-				File file2 = new File("oblafen_smartPos.conf");
+				File file2 = new File(Settings.FILE_NAME);
 
 				if (file.delete() && file2.delete()) {
 					JOptionPane.showMessageDialog(null, "Configuration resetted!");
@@ -374,24 +375,24 @@ public class EstablishConnection extends JFrame {
 		JPanel combox2 = new JPanel();
 		JPanel combox3 = new JPanel();
 
-		frame2.add(panel2);
-		frame2.setSize(800, 300);
-		frame2.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame2.setResizable(false);
-		positionCentered(frame2);
+		businessFrame.add(panel2);
+		businessFrame.setSize(800, 300);
+		businessFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		businessFrame.setResizable(false);
+		positionCentered(businessFrame);
 
 		JLabel respond = new JLabel("Which business?");
 		respond.setAlignmentX(Component.CENTER_ALIGNMENT); // set alignment
 		respond.setAlignmentY(Component.CENTER_ALIGNMENT); // set alignment
 
-		String[] restaurants = new String[enterprises.size()];
+		String[] enterpriseNames = new String[enterprises.size()];
 		for (int i = 0; i < enterprises.size(); i++) {
-			restaurants[i] = enterprises.get(i).getEnterpriseName();
+			enterpriseNames[i] = enterprises.get(i).getEnterpriseName();
 		}
 
-		JComboBox<String> prises = new JComboBox<String>(restaurants);
+		JComboBox<String> enterpriseCombo = new JComboBox<String>(enterpriseNames);
 		combox.add(respond);
-		combox2.add(prises);
+		combox2.add(enterpriseCombo);
 
 		JButton button3 = new JButton("Select");
 		button3.setSize(50, 50);
@@ -400,9 +401,9 @@ public class EstablishConnection extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 
 				final Enterprise enterprise = EstablishConnection
-						.findEnterpriseByDecision(prises.getSelectedItem().toString());
+						.findEnterpriseByDecision(enterpriseCombo.getSelectedItem().toString());
 
-				frame2.dispose();
+				businessFrame.dispose();
 				getEnterprisePosIDs(enterprise);
 
 			}
@@ -414,8 +415,8 @@ public class EstablishConnection extends JFrame {
 		panel2.add(combox2);
 		panel2.add(combox3);
 
-		frame2.setVisible(true);
-		frame2.setAlwaysOnTop(true);
+		businessFrame.setVisible(true);
+		businessFrame.setAlwaysOnTop(true);
 
 	}
 
@@ -430,26 +431,26 @@ public class EstablishConnection extends JFrame {
 		return null;
 	}
 
-	private static void addIdsAndNames(JsonArray enterpriseIDs, JsonArray enterpiseNames) {
+	private static void addIdsAndNames(JsonArray enterpriseIDs, JsonArray enterpriseNames) {
 
 		enterprises.clear();
 		for (int i = 0; i < enterpriseIDs.size(); i++) {
 			String enterpriseID = enterpriseIDs.get(i).toString().replaceAll("^\"|\"$", "");
-			String enterpriseName = enterpiseNames.get(i).toString().replaceAll("^\"|\"$", "");
+			String enterpriseName = enterpriseNames.get(i).toString().replaceAll("^\"|\"$", "");
 			Enterprise ent = new Enterprise(Integer.toString(i + 1), enterpriseID, enterpriseName);
 			enterprises.add(ent);
 		}
 
 	}
 
-	public void saveProperties(Enterprise enterprise, JComboBox<String> prises) {
+	public void saveProperties(Enterprise enterprise, JComboBox<String> posCombo) {
 
 		if (enterprise != null) {
 			enterpriseID = enterprise.getEnterpriseID();
 			enterpriseName = enterprise.getEnterpriseName();
 		}
 
-		saveProperties(enterpriseID, enterpriseName,prises.getSelectedItem().toString());
+		saveProperties(enterpriseID, enterpriseName,posCombo.getSelectedItem().toString());
 	}
 
 	public void saveProperties() {
@@ -472,7 +473,7 @@ public class EstablishConnection extends JFrame {
 
 		prop.setProperty("username", Main.userName);
 		prop.setProperty("password", Main.password);
-		prop.setProperty("ignoreOlderOrders", Main.ignoreOlderOrders.toString());
+		prop.setProperty("ignoreOlderOrders", Main.ignoreOlderOrders);
 		prop.setProperty("version", Main.version);
 		prop.setProperty("subVersion", Main.subVersion);
 		prop.setProperty("onError", Main.onError);
@@ -485,7 +486,7 @@ public class EstablishConnection extends JFrame {
 
 			prop.store(os, "Enterprise Configuration");
 			os.close();
-			readPorporties();
+			readProperties();
 		} catch (IOException ex) {
 			Main.log("Error writing config: " + ex.getMessage());
 			JOptionPane.showMessageDialog(null, "Configuration could not be saved: " + ex.getMessage());
@@ -497,7 +498,7 @@ public class EstablishConnection extends JFrame {
 		final List<String> hosts = Main.apiCalls.getEnterprisePosIds(enterprise.getEnterpriseID());
 		if (hosts == null) {
 			// The business window comes back, so the choice can be made again
-			frame2.setVisible(true);
+			businessFrame.setVisible(true);
 			return;
 		}
 
@@ -506,11 +507,11 @@ public class EstablishConnection extends JFrame {
 		JPanel combox2 = new JPanel();
 		JPanel combox3 = new JPanel();
 
-		frame3.add(panel2);
-		frame3.setSize(800, 300);
-		frame3.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
-		frame3.setResizable(false);
-		positionCentered(frame3);
+		posFrame.add(panel2);
+		posFrame.setSize(800, 300);
+		posFrame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
+		posFrame.setResizable(false);
+		positionCentered(posFrame);
 
 		if (hosts.size() == 0) {
 			JOptionPane.showMessageDialog(null, "Please create at least one POS in your enterprise!");
@@ -520,14 +521,14 @@ public class EstablishConnection extends JFrame {
 		respond.setAlignmentX(Component.CENTER_ALIGNMENT); // set alignment
 		respond.setAlignmentY(Component.CENTER_ALIGNMENT); // set alignment
 
-		String[] restaurants = new String[hosts.size()];
+		String[] posIds = new String[hosts.size()];
 		for (int i = 0; i < hosts.size(); i++) {
-			restaurants[i] = hosts.get(i);
+			posIds[i] = hosts.get(i);
 		}
 
-		JComboBox<String> prises = new JComboBox<String>(restaurants);
+		JComboBox<String> posCombo = new JComboBox<String>(posIds);
 		combox.add(respond);
-		combox2.add(prises);
+		combox2.add(posCombo);
 
 		JButton button3 = new JButton("Select");
 		button3.setSize(50, 50);
@@ -536,12 +537,12 @@ public class EstablishConnection extends JFrame {
 			public void actionPerformed(ActionEvent e) {
 
 				// With no POS in the list there is nothing to select
-				if (prises.getSelectedItem() == null)
+				if (posCombo.getSelectedItem() == null)
 					return;
 
-				saveProperties(enterprise, prises);
+				saveProperties(enterprise, posCombo);
 
-				frame3.dispose();
+				posFrame.dispose();
 
 			}
 		});
@@ -552,7 +553,7 @@ public class EstablishConnection extends JFrame {
 		panel2.add(combox2);
 		panel2.add(combox3);
 
-		frame3.setVisible(true);
+		posFrame.setVisible(true);
 	}
 
 	public static void positionCentered(JFrame frame) {
@@ -810,8 +811,8 @@ public class EstablishConnection extends JFrame {
 		return st;
 	}
 
-	public static void setSCRIPT(String sCRIPT) {
+	public static void setSCRIPT(String script) {
 
-		SCRIPT = replaceKeyFunctions(sCRIPT);
+		SCRIPT = replaceKeyFunctions(script);
 	}
 }

@@ -42,12 +42,12 @@ public class Main {
 
 		while (true) {
 			establishConnection = new EstablishConnection();
-			if (establishConnection.readConfiguration1())
+			if (establishConnection.readConfiguration())
 				return;
 
 			onError = "TRUE";
 			establishConnection.saveProperties();
-			EstablishConnection.automaticErrorStuff("<html>Failed automatic authentication.<br><br> Click on reset configuration and program will run again.</html>", "Reset configuration");
+			EstablishConnection.showResetDialog("<html>Failed automatic authentication.<br><br> Click on reset configuration and program will run again.</html>", "Reset configuration");
 
 			while (!mainError)
 				Thread.sleep(500);

@@ -97,22 +97,22 @@ public class Notifications {
 	/**
 	 * Stores the socket host, port and token of the notification server.
 	 *
-	 * @param hostAux
+	 * @param hostData
 	 *            the notification access data
 	 * @param enterpriseId
 	 *            the enterprise id
 	 * @param posId
 	 *            the pos ID
 	 */
-	public void setValues(HostData hostAux, String enterpriseId, String posId) {
+	public void setValues(HostData hostData, String enterpriseId, String posId) {
 
-		String tempHost = hostAux.getHost().replaceAll("^\"|\"$", "");
+		String tempHost = hostData.getHost().replaceAll("^\"|\"$", "");
 		tempHost = tempHost.replace("http://", "");
 		tempHost = tempHost.replace("/", "");
 		host = tempHost;
 		// Throws NumberFormatException if the port, after removing quotes, is not an integer.
-		port = Integer.parseInt(hostAux.getPort().replaceAll("^\"|\"$", ""));
-		token = hostAux.getToken().replaceAll("^\"|\"$", "");
+		port = Integer.parseInt(hostData.getPort().replaceAll("^\"|\"$", ""));
+		token = hostData.getToken().replaceAll("^\"|\"$", "");
 		this.enterpriseId = enterpriseId.replaceAll("^\"|\"$", "");
 		this.posID = posId;
 		Main.enterpriseId = this.enterpriseId;
@@ -319,7 +319,7 @@ public class Notifications {
 	 */
 	private String waitNotification() {
 
-		Main.log("Wait Notifications...P0");;
+		Main.log("Wait Notifications...P0");
 		// Busy-waits with one-second sleeps until another thread (the ping-pong recovery) opens a
 		// socket.
 		while (socket == null || socket.isClosed()) {
@@ -332,7 +332,7 @@ public class Notifications {
 				e.printStackTrace();
 			}
 		}
-		Main.log("Wait Notifications...P1");;
+		Main.log("Wait Notifications...P1");
 		try {
 			// One reader per socket, so characters it buffered beyond one read come with the next.
 			if (bufIn == null || bufInSocket != socket) {
@@ -350,7 +350,7 @@ public class Notifications {
 			}
 			return "";	
 		} 
-		Main.log("Wait Notifications...P2");;
+		Main.log("Wait Notifications...P2");
 		CharArrayWriter caw = new CharArrayWriter();
 		char[] response = new char[1000];
 		int ans=0;
@@ -359,7 +359,7 @@ public class Notifications {
 			 // A single read of at most 1000 chars. A message may be split across reads, or
 			 // several may arrive together; processNotifications handles the second case by
 			 // consuming prefixes.
-			 ans = bufIn.read(response, 0, 1000);
+			 ans = bufIn.read(response, 0, response.length);
 			// End of stream: the socket is closed and the pseudo-notification "RESTORE" is
 			// returned. It is consumed as a no-op, leaving recovery to the missing-pong path.
 			if (ans == -1) {
@@ -386,14 +386,10 @@ public class Notifications {
 			if (c != '\0')
 				caw.append(c);
 		}
-		Main.log("Wait Notifications...Exit 3");;
-		String notificationStr = "";
-
-
+		Main.log("Wait Notifications...Exit 3");
 		// Newlines are removed, so concatenated tokens such as "pong\npong" become "pongpong" and
 		// are split by prefix matching.
-		notificationStr = caw.toString().replace("\n", "");
-		return notificationStr;
+		return caw.toString().replace("\n", "");
 	}
 
 	static int ctCloseSockets=0;
@@ -622,10 +618,10 @@ public class Notifications {
 			}
 			else if (notification.startsWith("EMAIL")) {
 				notification=notification.substring("EMAIL".length());
-				Email db = new Email();
+				Email email = new Email();
 				// Skips six further characters after "EMAIL" and sends the entire rest, so nothing
 				// after it is parsed. Throws if fewer than six remain.
-				db.send(notification.substring(6));
+				email.send(notification.substring(6));
 			}
 			else if (notification.startsWith("RESTORE")) {
 				notification=notification.substring("RESTORE".length());

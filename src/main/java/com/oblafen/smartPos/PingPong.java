@@ -6,7 +6,7 @@ import java.util.Enumeration;
 
 	public class PingPong extends Thread {
 		private int SLEEP = 120;
-		private int sleepAux = SLEEP;
+		private int pingInterval = SLEEP;
 
 		public static boolean STOP = true;
 		boolean error = false;
@@ -35,7 +35,7 @@ import java.util.Enumeration;
 		}
 		
 		public void pongReceived(){
-			sleepAux = SLEEP;
+			pingInterval = SLEEP;
 		}
 		
 	    /**
@@ -89,22 +89,22 @@ import java.util.Enumeration;
 				if(!isConnectedToNetwork())
 					pingPongHandler.OnInterfaceError();
 				
-				// Ticks are about one second apart and ct must exceed sleepAux, so with SLEEP 120
+				// Ticks are about one second apart and ct must exceed pingInterval, so with SLEEP 120
 				// a ping goes out roughly every 121 s.
-				if (ct > sleepAux) {
+				if (ct > pingInterval) {
 					ct = 0;
 					pingPongHandler.DoPing();
 				}
 				
 				// no activity for longer than the ping interval plus 30 s: retry sooner if the handler fails
 				if(System.currentTimeMillis() - Notifications.lastActiveTime > 
-				(sleepAux*1000 + 30000)){
+				(pingInterval*1000 + 30000)){
 					// A false result shortens the ping interval to about 11 s; a true one or
 					// pongReceived restores SLEEP.
 					if (!pingPongHandler.OnMissingPong())
-								sleepAux = 10;
+								pingInterval = 10;
 					else
-						sleepAux = SLEEP;
+						pingInterval = SLEEP;
 					// Restarting the count keeps the next ping a full interval away after each
 					// missing-pong check.
 					ct = 0;

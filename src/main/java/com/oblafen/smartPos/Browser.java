@@ -73,7 +73,7 @@ public class Browser {
   public static WebEngine webEngine1 = null;
   public static WebEngine webEngine2 = null;
   static Timeline timeline=null;
-  final DesktopSpeaker ds = new DesktopSpeaker();
+  final DesktopSpeaker speaker = new DesktopSpeaker();
   static String printerName;
   static String printerPaperSize;
   static Paper paper = Paper.A4;
@@ -131,8 +131,8 @@ public class Browser {
     }
   }
 
-  public void setInjectedSript(String scriptInjected2){
-    scriptInjected=scriptInjected2;
+  public void setInjectedSript(String script){
+    scriptInjected=script;
   }
 
   /**
@@ -176,7 +176,7 @@ public class Browser {
                         // The bell rings every 10 seconds but only while the frame is visible.
                         // Hiding the frame silences it without stopping the timeline.
                         if (frame.isVisible()){
-                        ds.play(new URL("http://media.example/pos/wav/bell.wav"));  
+                        speaker.play(new URL("http://media.example/pos/wav/bell.wav"));  
                         }
                   } catch (MalformedURLException e) {
                         e.printStackTrace();
@@ -228,10 +228,10 @@ public class Browser {
 
                 new ChangeListener<State>() {
                     @Override
-                    public void changed(ObservableValue<? extends State> arg0,
-                        State arg1, State arg2) {
+                    public void changed(ObservableValue<? extends State> observable,
+                        State oldState, State newState) {
 
-                        if (arg2 == State.SUCCEEDED) {
+                        if (newState == State.SUCCEEDED) {
                            webEngine1 = engine;
                            print();
                         }
@@ -490,10 +490,10 @@ private static Scene createScene(String url1,String url2) {
               webEngine2.getLoadWorker().stateProperty().addListener(
                   new ChangeListener<State>() {
                @Override
-               public void changed(ObservableValue<? extends State> arg0,
-                  State arg1, State arg2) {
+               public void changed(ObservableValue<? extends State> observable,
+                  State oldState, State newState) {
 
-                  if (arg2 == State.SUCCEEDED) {
+                  if (newState == State.SUCCEEDED) {
                      // Runs after every successful load of webEngine2, not just the first one.
                      webEngine2.executeScript(scriptInjected);
                   }
@@ -545,13 +545,13 @@ private static Scene createScene(String url1,String url2) {
         // This method is invoked on JavaFX thread
         Scene scene = createScene(u1);
         fxPanel.setScene(scene);
-        URI uu1 = URI.create(u1);
+        URI uri1 = URI.create(u1);
         Map<String, List<String>> headers1 = new LinkedHashMap<String, List<String>>();
         // The cookie is stored after createScene but before the load below, so the load carries
         // sid.
         headers1.put("Set-Cookie", Arrays.asList("sid=" + getSessionId()));
         try {
-            CookieHandler.getDefault().put(uu1, headers1);
+            CookieHandler.getDefault().put(uri1, headers1);
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -583,17 +583,6 @@ private static Scene createScene(String url1) {
                stage.setTitle(newvalue);
             }
          });
-
-         webEngine1.getLoadWorker().stateProperty().addListener(
-           new ChangeListener<State>() {
-            @Override
-            public void changed(ObservableValue<? extends State> arg0, State arg1, State arg2) {
-                if (arg2 == State.SUCCEEDED) {
-                    final Integer x = 2;
-                    final Integer r = x;
-                }
-            }
-        });
 
      stage.setTitle("OblaFen");
      final VBox vbox = new VBox();

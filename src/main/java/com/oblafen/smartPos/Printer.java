@@ -59,8 +59,8 @@ public class Printer {
 		return this.jEditorPane;
 	}
 
-	public void setJEditorPane(JEditorPane JEditorPane) {
-		this.jEditorPane = JEditorPane;
+	public void setJEditorPane(JEditorPane jEditorPane) {
+		this.jEditorPane = jEditorPane;
 	}
 
 /**
@@ -129,8 +129,8 @@ public class Printer {
 
 	public void setHtmlUrl(String urlPagina) {
 		try {
-			var component = new ApiCallsAndRelatedMethods();
-			var html = component.doUrlStuff(urlPagina, true);
+			var apiCalls = new ApiCallsAndRelatedMethods();
+			var html = apiCalls.doUrlStuff(urlPagina, true);
 			jEditorPane.setContentType("text/html");
 			jEditorPane.setText(html);
 			jEditorPane.setEditable(false);
@@ -141,8 +141,8 @@ public class Printer {
 	/*Sets the text that will go to the printer.*/
 	public void setHtmlUrl(String urlPagina, String style) {
 		try {
-			var component = new ApiCallsAndRelatedMethods();
-			String html = component.doUrlStuff(urlPagina, true);
+			var apiCalls = new ApiCallsAndRelatedMethods();
+			String html = apiCalls.doUrlStuff(urlPagina, true);
 
 			// Correção de encoding — corrige acentos quebrados
 			html = new String(html.getBytes("ISO-8859-1"), "UTF-8");
@@ -263,8 +263,8 @@ public class Printer {
 
 		try {
 
-			ApiCallsAndRelatedMethods component = new ApiCallsAndRelatedMethods();
-			String html = component.doUrlStuff(urlPagina, true);
+			ApiCallsAndRelatedMethods apiCalls = new ApiCallsAndRelatedMethods();
+			String html = apiCalls.doUrlStuff(urlPagina, true);
 
 			// ===== injeção de estilo =====
 			if (style != null && !style.isEmpty()) {

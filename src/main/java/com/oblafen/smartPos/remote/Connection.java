@@ -44,7 +44,7 @@ public class Connection {
     /**
      * Method for connecting to the server
      */
-    public void connect(String served, String username, String password) {
+    public void connect(String serverAddress, String username, String password) {
         server = new XmlRpcClient();
         server.setTypeFactory(new TypeFactoryImpl(server) {
             @Override
@@ -99,12 +99,12 @@ public class Connection {
         try {
             //Time-out in milliseconds
             config.setConnectionTimeout(5000);
-            config.setServerURL(new URL(served + "/rpc2"));
+            config.setServerURL(new URL(serverAddress + "/rpc2"));
         }
         catch (MalformedURLException e) {
             e.printStackTrace();
             // The caller learns here that the address is unusable, not at its first call.
-            throw new IllegalArgumentException("Invalid server address: " + served, e);
+            throw new IllegalArgumentException("Invalid server address: " + serverAddress, e);
         }
 
         config.setBasicEncoding("UTF-8");
@@ -179,31 +179,30 @@ public class Connection {
 			// Get the response
 			// Reading the response before checking the status code means a non-2xx reply raises an
 			// IOException here, not the 200 check below.
-			final InputStreamReader inputStream = new InputStreamReader(conn.getInputStream(), "UTF-8");
-			rd = new BufferedReader(inputStream);
+			rd = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
 
 
 			String line;
 			while ((line = rd.readLine()) != null)
 			{
-				response = new StringBuilder(String.valueOf(response)).append(line).toString(); //$NON-NLS-1$
+				response += line;
 			}
 
 			final int responseCode = ((HttpURLConnection) conn).getResponseCode();
 			if (responseCode != 200)
 			{
-				System.out.println(new StringBuilder("# Response code: ").append(responseCode).toString()); //$NON-NLS-1$
-				System.out.println(new StringBuilder("# ").append(response).toString()); //$NON-NLS-1$
+				System.out.println("# Response code: " + responseCode); //$NON-NLS-1$
+				System.out.println("# " + response); //$NON-NLS-1$
 				// The thrown code is caught just below, so callers get the body read so far rather
 				// than an exception.
-				throw new Exception(new StringBuilder().append(responseCode).toString());
+				throw new Exception(String.valueOf(responseCode));
 			}
 
 			return response;
 		}
 		catch (final Exception ex)
 		{
-			System.out.println(new StringBuilder(String.valueOf(ex.getMessage())).append(": ").append(response).toString());
+			System.out.println(ex.getMessage() + ": " + response);
 		}
 		finally
 		{
